@@ -1,6 +1,6 @@
 package com.fenlato.mobile
 
-internal data class ShortcutEntry(
+data class ShortcutEntry(
     val id: String,
     val name: String,
     val path: String,

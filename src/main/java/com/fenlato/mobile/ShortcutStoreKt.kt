@@ -13,7 +13,7 @@ internal fun appPath(url: String): String? = runCatching { URI(url) }.getOrNull(
 internal fun safeSceneAppFragment(raw: String?): String? {
     if (raw.isNullOrEmpty() || raw.length > 512 || raw.removePrefix("/").let { it.isEmpty() || "/" in it || "#" in it || it.any { ch -> ch.code < 0x20 || ch == '\\' || ch.code > 0x7f && !ch.isLetterOrDigit() && ch !in "" } || it.startsWith("/") || it.contains("", true) || it.contains("", true) }) return null
     val forbidden = setOf("token", "access_token", "share_token", "secret", "password", "signature", "code", "pin", "key", "auth", "authorization")
-    return if (raw.removePrefix("/").removePrefix("?").split('&').none { parameter -> parameter.substringBefore('=').decodeUriComponent()?.lowercase(Locale.ROOT)?.substringAfterLast('.') in forbidden }) "/${raw.removePrefix("/")}" else null
+    return if (raw.removePrefix("/").removePrefix("?").split('&').none { parameter -> decodeUriComponent(parameter.substringBefore('='))?.lowercase(Locale.ROOT)?.substringAfterLast('.') in forbidden }) "/${raw.removePrefix("/")}" else null
 }
 
 internal fun isSafeSceneAppUrl(raw: String, origin: String, allowLoopbackHttp: Boolean): Boolean {

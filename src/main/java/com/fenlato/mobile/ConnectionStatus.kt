@@ -1,0 +1,7 @@
+package com.fenlato.mobile
+
+enum class ConnectionStatus {
+    IDLE,
+    CONNECTING,
+    CONNECTED
+}
