@@ -1,5 +1,6 @@
 package com.fenlato.mobile
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -42,6 +43,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { allowed ->
+        if (allowed) scan.launch(Intent(this, ScanActivity::class.java))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
@@ -55,7 +60,7 @@ class MainActivity : AppCompatActivity() {
         }
         binding.declinePrivacyButton.setOnClickListener { finish() }
         binding.connectButton.setOnClickListener { connect() }
-        binding.scanQrButton.setOnClickListener { scan.launch(Intent(this, ScanActivity::class.java)) }
+        binding.scanQrButton.setOnClickListener { cameraPermission.launch(Manifest.permission.CAMERA) }
         binding.retryButton.setOnClickListener {
             send(ShellEvent.RetryRequested)
             webView?.reload()
@@ -86,7 +91,7 @@ class MainActivity : AppCompatActivity() {
         if (intent.action != Intent.ACTION_MAIN) open(intent)
     }
 
-    @Deprecated("The back key goes back in the page first.")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() {
         val view = webView
         if (state.screen == Screen.CONTAINER && view != null && view.canGoBack()) view.goBack() else super.onBackPressed()
@@ -227,7 +232,7 @@ class MainActivity : AppCompatActivity() {
             binding.containerScreen to Screen.CONTAINER,
             binding.errorScreen to Screen.ERROR,
         ).forEach { (view, screen) -> view.visibility = if (next.screen == screen) View.VISIBLE else View.GONE }
-        binding.connectProgress.visibility = if (next.status == ConnectionStatus.CONNECTING && next.screen == Screen.CONNECTION) View.VISIBLE else View.GONE
+        binding.connectProgress.visibility = if (next.status == ConnectionStatus.CONNECTING) View.VISIBLE else View.GONE
         binding.connectionStatus.text = next.errorMessage
         binding.errorMessage.text = next.errorMessage
     }

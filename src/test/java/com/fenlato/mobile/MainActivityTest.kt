@@ -1,5 +1,6 @@
 package com.fenlato.mobile
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -111,7 +112,9 @@ class MainActivityTest {
     @Test
     fun scannedCodeConnectsAndForeignCodeIsRefused() {
         val main = accepted()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         main.ui().scanQrButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(ScanActivity::class.java.name, request.intent.component!!.className)
         fun scan(text: String) = Robolectric.buildActivity(ScanActivity::class.java, Intent(request.intent)).create().get().also { scanner ->
@@ -134,9 +137,13 @@ class MainActivityTest {
     fun containerKeepsItsOriginInsideAndFollowsThePage() {
         val main = connected()
         val web = main.web()
-        assertEquals(View.VISIBLE, main.ui().pageSwitchCurtain.visibility)
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(1_500))
         shadowOf(web).webViewClient.onPageFinished(web, LINK)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        looper.idleFor(Duration.ofSeconds(1))
+        // The finished page re-arms the curtain, whose two-second fallback then hides it.
+        assertEquals(View.VISIBLE, main.ui().pageSwitchCurtain.visibility)
+        looper.idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, main.ui().pageSwitchCurtain.visibility)
 
         val client = shadowOf(web).webViewClient
@@ -153,10 +160,13 @@ class MainActivityTest {
         chrome.onReceivedTitle(web, "Board")
         assertEquals("Board", main.ui().toolbar.title)
 
-        shadowOf(web).setCanGoBack(true)
+        shadowOf(web).pushEntryToHistory(LINK)
+        shadowOf(web).pushEntryToHistory("$HOME/board")
         @Suppress("DEPRECATION") main.onBackPressed()
         assertEquals(1, shadowOf(web).goBackInvocations)
         assertFalse(main.isFinishing)
+        @Suppress("DEPRECATION") main.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 
     @Test
