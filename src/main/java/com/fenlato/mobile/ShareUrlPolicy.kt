@@ -42,13 +42,13 @@ fun safePath(raw: String?): String? {
     if (raw.any { it.code < 0x20 || it == '\\' } || raw.contains('#')) return null
     val pathPart = raw.substringBefore('?')
     val segments = mutableListOf<String>()
-    for (raw_segment in pathPart.split('/')) {
-        val segment = decodeUriComponent(raw_segment) ?: return null
+    for (rawSegment in pathPart.split('/')) {
+        val segment = decodeUriComponent(rawSegment) ?: return null
         if (segment.any { it.code < 0x20 || it == '\\' || it == '/' }) return null
         when (segment) {
             "", "." -> Unit
             ".." -> if (segments.isNotEmpty()) segments.removeAt(segments.lastIndex) else return null
-            else -> segments.add(raw_segment)
+            else -> segments.add(rawSegment)
         }
     }
     val normalizedPath = buildString {

@@ -23,7 +23,7 @@ internal class ShortcutStore(context: Context) {
     fun rememberCurrent(connection: ConnectionRecord, currentUrl: String, name: String): ShortcutEntry? {
         if (!isSafeSceneAppUrl(currentUrl, connection.origin, false)) return null
         val uri = URI(currentUrl)
-        val path = safePath((uri.rawPath) + (uri.rawQuery?.let { "?$it" } ?: "")) ?: return null
+        val path = safePath(uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: "")) ?: return null
         if (!path.startsWith("/apps/")) return null
         val entry = ShortcutEntry(stableAppId(path), name.trim().ifBlank { "Fenlato 应用" }.take(80), path, System.currentTimeMillis())
         // Newest entry first so that it survives the cap of five.
@@ -54,9 +54,8 @@ internal class ShortcutStore(context: Context) {
         return ShortcutManagerCompat.requestPinShortcut(appContext, shortcutInfo(entry), pending.intentSender)
     }
     private fun shortcutInfo(entry: ShortcutEntry): ShortcutInfoCompat {
-        val b = ShortcutInfoCompat.Builder(appContext, entry.id).setShortLabel(entry.name.take(24)).setLongLabel(entry.name.take(80))
-        val native = icons.load(entry)?.let(IconCompat::createWithBitmap) ?: IconCompat.createWithResource(appContext, R.mipmap.ic_launcher)
-        return b.setIcon(native).setIntent(launchIntent(entry.id)).build()
+        val icon = icons.load(entry)?.let(IconCompat::createWithBitmap) ?: IconCompat.createWithResource(appContext, R.mipmap.ic_launcher)
+        return ShortcutInfoCompat.Builder(appContext, entry.id).setShortLabel(entry.name.take(24)).setLongLabel(entry.name.take(80)).setIcon(icon).setIntent(launchIntent(entry.id)).build()
     }
 
     fun updateRecents(connection: ConnectionRecord) {
@@ -65,10 +64,10 @@ internal class ShortcutStore(context: Context) {
     }
     fun clear() {
         icons.clear(); prefs.edit().clear().commit()
-        val nm = appContext.getSystemService(ShortcutManager::class.java)
-        val ids = (nm.dynamicShortcuts + nm.pinnedShortcuts).map { it.id }
+        val shortcutManager = appContext.getSystemService(ShortcutManager::class.java)
+        val ids = (shortcutManager.dynamicShortcuts + shortcutManager.pinnedShortcuts).map { it.id }
         ShortcutManagerCompat.removeAllDynamicShortcuts(appContext)
-        if (ids.isNotEmpty()) nm.disableShortcuts(ids, "")
+        if (ids.isNotEmpty()) shortcutManager.disableShortcuts(ids, "")
         ShortcutManagerCompat.removeLongLivedShortcuts(appContext, ids)
     }
 }
