@@ -92,7 +92,7 @@ class SceneAppIconStore(context: Context) {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
             connection.inputStream.buffered().use { input ->
                 val output = ByteArrayOutputStream()
-                val buffer = ByteArray(8 * 1024)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 while (true) {
                     val count = input.read(buffer)
                     if (count < 0) return output.toByteArray()
@@ -121,8 +121,8 @@ class SceneAppIconStore(context: Context) {
             val document = SVG.getFromString(String(bytes, Charsets.UTF_8))
             // Without a viewBox or a positive size there is nothing to scale to 192px.
             if (document.documentViewBox == null && (document.documentWidth <= 0f || document.documentHeight <= 0f)) return null
-            document.setDocumentWidth("192px")
-            document.setDocumentHeight("192px")
+            document.setDocumentWidth("${ICON_SIZE}px")
+            document.setDocumentHeight("${ICON_SIZE}px")
             return Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888).also { bitmap ->
                 document.renderToCanvas(Canvas(bitmap))
             }
